@@ -1,0 +1,7 @@
+package com.telsaro.base;
+
+public interface IAppConfig {
+    int getAppTheme();
+
+    int getContentView();
+}
