@@ -71,6 +71,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     private volatile boolean paused = false;
 
     private String lastShouldOverrideUrlLoading = null;
+    private Thread.UncaughtExceptionHandler previousExceptionHandler = null;
 
     private ArrayList<String> postJSActiveQueue = new ArrayList<>();
 
@@ -181,7 +182,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                     Log.d(TAG, logUrl, e);
                     RuntimeException exception = new RuntimeException(logUrl, e);
                     recordException(exception);
-                    throw exception;
+                    return true;
                 }
             }
         });
@@ -230,7 +231,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     }
 
     private void initExceptionHandler() {
-        final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        final Thread.UncaughtExceptionHandler handler = previousExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
@@ -276,6 +277,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         if (softInputAssist != null) {
             softInputAssist.onDestroy();
         }
+        Thread.setDefaultUncaughtExceptionHandler(previousExceptionHandler);
 
         super.onDestroy();
     }

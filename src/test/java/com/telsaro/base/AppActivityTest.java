@@ -106,6 +106,10 @@ public class AppActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/help", view.getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(openLink("nosuchapp:open"));
+        assertEquals(1, recordedExceptions());
     }
 
     @Test
