@@ -180,8 +180,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                     return true;
                 } catch (Exception e) {
                     Log.d(TAG, logUrl, e);
-                    RuntimeException exception = new RuntimeException(logUrl, e);
-                    recordException(exception);
+                    recordException(new RuntimeException(logUrl, e));
                     return true;
                 }
             }
@@ -190,7 +189,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         webSettings.setAllowFileAccessFromFileURLs(true);
         webSettings.setAllowUniversalAccessFromFileURLs(true);
 
-        ViewGroup contentView = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup contentView = findViewById(android.R.id.content);
         ViewGroup contentParent = (ViewGroup) contentView.getChildAt(0);
         contentParent.addView(webView);
     }
@@ -240,8 +239,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                     throwableMessage += lastShouldOverrideUrlLoading;
                     lastShouldOverrideUrlLoading = null;
                 }
-                RuntimeException throwable = new RuntimeException(throwableMessage, e);
-                recordException(throwable);
+                recordException(new RuntimeException(throwableMessage, e));
                 if (handler != null) {
                     handler.uncaughtException(thread, e);
                 } else {
@@ -462,8 +460,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         return "";
     }
 
-    public String getStringResourceByName(String aString) {
-        int resId = getResources().getIdentifier(aString, "string", getPackageName());
+    public String getStringResourceByName(String name) {
+        int resId = getResources().getIdentifier(name, "string", getPackageName());
         if (resId == 0) {
             return "";
         }
