@@ -16,32 +16,32 @@ public final class d6$$ExternalSyntheticApiModelOutline0 {
     /**
      * The int is the packed ARGB color that the filter combines with the given blend mode.
      */
-    public static BlendModeColorFilter m(int i, BlendMode mode) {
-        return new BlendModeColorFilter(i, mode);
+    public static BlendModeColorFilter m(int color, BlendMode mode) {
+        return new BlendModeColorFilter(color, mode);
     }
 
     public static AudioFocusRequest.Builder m(AudioFocusRequest request) {
         return new AudioFocusRequest.Builder(request);
     }
 
-    public static AccessibilityEvent m(int i) {
-        return new AccessibilityEvent(i);
+    public static AccessibilityEvent m(int eventType) {
+        return new AccessibilityEvent(eventType);
     }
 
-    public static WebViewRenderProcessClient m(Object obj) {
+    public static WebViewRenderProcessClient m(Object client) {
         // A null argument returns null, and any other type throws ClassCastException.
-        return (WebViewRenderProcessClient) obj;
+        return (WebViewRenderProcessClient) client;
     }
 
     public static void m() {
     }
 
-    public static void m(VideoPlayerView view, int i) {
-        view.setAudioFocusRequest(i);
+    public static void m(VideoPlayerView view, int focusGain) {
+        view.setAudioFocusRequest(focusGain);
     }
 
-    public static void m(SafePopupWindow window, boolean z) {
-        window.setTouchModal(z);
+    public static void m(SafePopupWindow window, boolean touchModal) {
+        window.setTouchModal(touchModal);
     }
 
     public static void m$1() {

@@ -11,7 +11,7 @@ public final class ApiHelper {
 
     public static void noOp() {}
 
-    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams attributes, int layoutInDisplayCutoutModeShortEdges) {
-        attributes.layoutInDisplayCutoutMode = layoutInDisplayCutoutModeShortEdges;
+    public static void setLayoutInDisplayCutoutMode(WindowManager.LayoutParams attributes, int mode) {
+        attributes.layoutInDisplayCutoutMode = mode;
     }
 }
